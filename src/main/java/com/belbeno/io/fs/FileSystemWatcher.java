@@ -39,8 +39,8 @@ public class FileSystemWatcher implements Runnable {
      */
     public void setWatchListeners(List<IFileChangedListener> listeners) throws IOException {
         Contracts.nonNullValue(listeners, "file changed listeners");
-        // run() sets this flag and never clears it, so once run() has started, listeners can no
-        // longer be added, even after the loop has exited.
+        // run() sets this flag while its loop runs and clears it when the loop exits, so listeners
+        // can be added only while no watch thread is running.
         if (m_threadRunning.get()) {
             throw new IllegalStateException(
                     "The watch thread is currently running. No more listeners can be added at this time.");
@@ -129,6 +129,7 @@ public class FileSystemWatcher implements Runnable {
             // directory.
             watchKey.reset();
         }
+        m_threadRunning.set(false);
     }  
 
     /**
