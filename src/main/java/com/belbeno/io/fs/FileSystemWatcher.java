@@ -119,6 +119,10 @@ public class FileSystemWatcher implements Runnable {
                 break;
             }
             for (WatchEvent<?> event : watchKey.pollEvents()) {
+                // An overflow event tells that events were lost and has no context to resolve.
+                if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                    continue;
+                }
                 Path changedPath = (Path) event.context();
                 // The key's watchable is the registered directory and the context is the entry
                 // name relative to it, so resolving them gives the full path that listeners

@@ -91,8 +91,9 @@ public class PathEventWatcher implements Runnable {
                 List<WatchEvent<?>> events = watchKey.pollEvents();
                 Path dir = (Path) watchKey.watchable();
                 // The events are read out before the reset, so anything arriving afterwards goes
-                // to the key's next signal.
-                List<PathEvent> pathEvents = events.stream().map(event ->
+                // to the key's next signal. An overflow event has no context to resolve, so it is left out.
+                List<PathEvent> pathEvents = events.stream()
+                        .filter(event -> event.kind() != StandardWatchEventKinds.OVERFLOW).map(event ->
                         new PathEvent(dir.resolve((Path) event.context()), event.kind())).collect(Collectors.toList());
                 watchKey.reset();
                 // register any new directories created

@@ -26,7 +26,13 @@ class FileSystemWatcherTest {
         Listener b = new Listener(m_dir.resolve("b.txt"));
         FileSystemWatcher watcher = new FileSystemWatcher(WatchServiceProvider.getWatchService());
         watcher.setWatchListeners(List.of(a, b));
+        // More changes than a watch key holds turn the first key's events into an overflow event,
+        // which also takes in changes made before run() reads it, so the checks below wait for that.
+        for (int i = 0; i < 600; i++) {
+            Files.createFile(m_dir.resolve("burst" + i));
+        }
         Thread thread = start(watcher);
+        Thread.sleep(500);
 
         for (Listener listener : List.of(a, b)) {
             awaitCall(listener, () -> Files.createFile(listener.getPath()));

@@ -34,7 +34,13 @@ class PathEventWatcherTest {
     @Test
     void postsCreatedFilesAndWatchesNewSubdirectories() throws Exception {
         PathEventWatcher watcher = new PathEventWatcher(bus(), m_dir, 1L);
+        // More changes than a watch key holds turn the first key's events into an overflow event,
+        // which also takes in changes made before run() reads it, so the checks below wait for that.
+        for (int i = 0; i < 600; i++) {
+            Files.createFile(m_dir.resolve("burst" + i));
+        }
         Thread thread = start(watcher);
+        Thread.sleep(500);
 
         Path file = Files.createFile(m_dir.resolve("a.txt"));
         awaitEvent(StandardWatchEventKinds.ENTRY_CREATE, file);
