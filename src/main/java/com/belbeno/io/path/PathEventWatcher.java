@@ -5,6 +5,7 @@ import com.sun.nio.file.ExtendedWatchEventModifier;
 import com.sun.nio.file.SensitivityWatchEventModifier;
 
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,9 +72,16 @@ public class PathEventWatcher implements Runnable {
      * Closes a {@link PathEventWatcher} instance.
      */
     public void close() {
-        // This only clears the flag. The loop stops after the current poll returns, which can take
-        // up to m_pollTimeOut seconds, and the watch service is left open.
+        // Clearing the flag ends the loop, and closing the watch service releases its registrations
+        // and ends a poll in progress at once.
         m_running = false;
+        try {
+            if (m_watchService != null) {
+                m_watchService.close();
+            }
+        } catch (IOException ex) {
+            LOGGER.warn("Unable to close the watch service: " + ex.getMessage());
+        }
     }
 
     @Override
@@ -84,7 +92,7 @@ public class PathEventWatcher implements Runnable {
                 // The timed poll lets m_running be rechecked at least every m_pollTimeOut seconds.
                 // With a timeout of 0 it returns at once.
                 watchKey = m_watchService.poll(m_pollTimeOut,TimeUnit.SECONDS);
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | ClosedWatchServiceException ex) {
                 return;
             }
             if (watchKey != null) {

@@ -70,8 +70,12 @@ class PathEventWatcherTest {
 
     @Test
     void closeMakesRunReturn() throws Exception {
-        PathEventWatcher watcher = new PathEventWatcher(bus(), m_dir, 1L);
+        PathEventWatcher watcher = new PathEventWatcher(bus(), m_dir, 60L);
         Thread thread = start(watcher);
+        // Waits until run() is inside its 60 second poll, which only closing the service ends early.
+        while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
         watcher.close();
         thread.join(5000);
         assertFalse(thread.isAlive());
