@@ -129,7 +129,8 @@ public class PathEventWatcher implements Runnable {
     private void walkTheFileTreeAndRegisterAll(final Path start) throws IOException {
         // if we passed a directory then we want to use that, but if we passed a file then we must use its parent
         // since that is the directory we are really interested in - the container
-        Path checkDirectory = Files.isDirectory(start) ? start : start.getParent();
+        // (a bare file name has no parent, and resolving its sibling "" gives the current directory)
+        Path checkDirectory = Files.isDirectory(start) ? start : start.resolveSibling("");
         Files.walkFileTree(checkDirectory, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {

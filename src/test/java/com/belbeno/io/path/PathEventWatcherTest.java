@@ -11,6 +11,7 @@ import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.util.List;
@@ -85,6 +86,7 @@ class PathEventWatcherTest {
     void rejectsNullBusAndToleratesMissingDirectory() {
         assertThrows(NullPointerException.class, () -> new PathEventWatcher(null, m_dir));
         assertDoesNotThrow(() -> new PathEventWatcher(bus(), m_dir.resolve("missing").resolve("a.txt")));
+        assertDoesNotThrow(() -> new PathEventWatcher(bus(), Paths.get("missing.txt"))).close();
     }
 
     @Test
