@@ -137,13 +137,13 @@ public class PathEventWatcher implements Runnable {
                 switch (m_os) {
                     case WINDOWS:
                         // FILE_TREE asks the platform to watch the whole subtree under this
-                        // directory.
+                        // directory, so its subdirectories are not registered again.
                         dir.register(m_watchService, new WatchEvent.Kind<?>[]{
                                 StandardWatchEventKinds.ENTRY_CREATE,
                                 StandardWatchEventKinds.ENTRY_DELETE,
                                 StandardWatchEventKinds.ENTRY_MODIFY
                         }, ExtendedWatchEventModifier.FILE_TREE);
-                        break;
+                        return FileVisitResult.SKIP_SUBTREE;
                     case DEFAULT:
                         dir.register(m_watchService, new WatchEvent.Kind<?>[]{
                                 StandardWatchEventKinds.ENTRY_CREATE,
