@@ -105,7 +105,7 @@ public class PathEventWatcher implements Runnable {
                         new PathEvent(dir.resolve((Path) event.context()), event.kind())).collect(Collectors.toList());
                 watchKey.reset();
                 // register any new directories created
-                if (pathEvents.stream().anyMatch(kind -> kind.getKind()
+                if (pathEvents.stream().anyMatch(pathEvent -> pathEvent.getKind()
                         == StandardWatchEventKinds.ENTRY_CREATE)) {
                     try {
                         // on Windows, there is an efficient FILE_TREE watch modifier that registers sub-directories 
