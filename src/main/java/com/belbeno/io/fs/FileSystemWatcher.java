@@ -28,7 +28,6 @@ public class FileSystemWatcher implements Runnable {
         Contracts.nonNullValue(watchService, "watch service");
         
         m_watchService = watchService;
-        m_watchListeners = new ArrayList<IFileChangedListener>();
     }
     
     /**
